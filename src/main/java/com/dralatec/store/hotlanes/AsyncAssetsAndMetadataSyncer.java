@@ -65,6 +65,15 @@ public class AsyncAssetsAndMetadataSyncer {
             edit.putInt(PREFS_HOURDIFF_META, 12);
             edit.commit();
         }
+        KeyValueStorage keyValueStorage = StorageManager.getKeyValueStorage();
+        if (keyValueStorage.getValue(HotlanesConfig.KEY_ASSETS_UPADTE) == null) {
+            keyValueStorage.setValue(HotlanesConfig.KEY_ASSETS_UPADTE, "0");
+        }
+        if (keyValueStorage.getValue(HotlanesConfig.KEY_METADATA_UPADTE) == null) {
+            keyValueStorage.setValue(HotlanesConfig.KEY_METADATA_UPADTE, "0");
+        }
+        // the app's bundled assets are the starting content of the local folder.
+        HotlanesUtils.copyFileOrDirFromAssetsToLocalFS(HotlanesConfig.ROOT_FOLDER_NAME, false);
 
         BusProvider.getInstance().register(this);
     }
@@ -474,7 +483,7 @@ public class AsyncAssetsAndMetadataSyncer {
 
             JSONObject dralatecInfoJSON = new JSONObject();
             try {
-                List<String> assetsList = SoomBox.list();
+                List<String> assetsList = HotlanesUtils.getListPathsInLocalFS(HotlanesConfig.ROOT_FOLDER_NAME);
                 JSONArray assetsListJSON = new JSONArray();
                 for (String asset : assetsList) {
                     assetsListJSON.put(asset);

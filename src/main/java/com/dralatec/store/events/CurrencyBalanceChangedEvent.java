@@ -1,0 +1,28 @@
+package com.dralatec.store.events;
+
+import com.dralatec.store.domain.virtualCurrencies.VirtualCurrency;
+
+public class CurrencyBalanceChangedEvent {
+
+    public CurrencyBalanceChangedEvent(VirtualCurrency currency, int balance, int amountAdded) {
+        mCurrency = currency;
+        mBalance = balance;
+        mAmountAdded = amountAdded;
+    }
+
+    public VirtualCurrency getCurrency() {
+        return mCurrency;
+    }
+
+    public int getBalance() {
+        return mBalance;
+    }
+
+    public int getAmountAdded() {
+        return mAmountAdded;
+    }
+
+    private final VirtualCurrency mCurrency;
+    private final int mBalance;
+    private final int mAmountAdded;
+}

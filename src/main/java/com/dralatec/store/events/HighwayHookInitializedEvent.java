@@ -1,0 +1,16 @@
+package com.dralatec.store.events;
+
+import org.json.JSONObject;
+
+public class HighwayHookInitializedEvent {
+
+    public HighwayHookInitializedEvent(JSONObject params) {
+        mParams = params;
+    }
+
+    public JSONObject getParams() {
+        return mParams;
+    }
+
+    private final JSONObject mParams;
+}
