@@ -4,19 +4,25 @@
  * - records (and prints) the JSON of each POST to <base>fastlane or <base>hotlanes, answering 200;
  * - answers a Hotlanes POST with the JSON it holds for the body's "action": the file
  *   <data>/<action>.json, or what a test set with setAnswer; "{base}" in it becomes its base URL;
- * - answers a GET of a file under its data folder with the file's bytes (the syncer's downloads);
- * - answers any other GET with 200, so that the JVM's HTTP proxy settings can point a reachability
- *   check at it.
+ * - answers a GET of a file under its data folder with the file's bytes (the syncer's downloads),
+ *   and any other GET with 200;
+ * - on a port of its own (getProxyPort), answers every request with 200, so that the JVM's HTTP proxy
+ *   settings can point a reachability check at it.
  */
 package highway;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,6 +43,12 @@ public class HighwayStandIn {
      * Starts listening, on the port it had before if it was started already.
      */
     public synchronized void start() throws IOException {
+        if (mProxySocket == null) {
+            mProxySocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            Thread proxy = new Thread(this::answerProxiedRequests, "highway stand-in proxy");
+            proxy.setDaemon(true);
+            proxy.start();
+        }
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", mPort), 0);
         mServer.createContext("/", this::handle);
         mServer.start();
@@ -51,8 +63,8 @@ public class HighwayStandIn {
         return "http://127.0.0.1:" + mPort + "/";
     }
 
-    public int getPort() {
-        return mPort;
+    public int getProxyPort() {
+        return mProxySocket.getLocalPort();
     }
 
     /**
@@ -89,7 +101,7 @@ public class HighwayStandIn {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().substring(1);
+        String path = exchange.getRequestURI().getPath().replaceFirst("^/", "");
         byte[] answer = new byte[0];
         if (exchange.getRequestMethod().equals("POST")) {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -116,6 +128,27 @@ public class HighwayStandIn {
         out.close();
     }
 
+    /**
+     * The proxy role. The JDK's server can't play it: it answers 404 to a proxied URL with an empty
+     * path, such as "GET http://www.google.com HTTP/1.1".
+     */
+    private void answerProxiedRequests() {
+        while (true) {
+            try (Socket socket = mProxySocket.accept()) {
+                BufferedReader in = new BufferedReader(
+                        new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                String line;
+                while ((line = in.readLine()) != null && !line.isEmpty()) {
+                    // the request's head; a GET has no body
+                }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+                        .getBytes(StandardCharsets.ISO_8859_1));
+            } catch (IOException e) {
+                System.out.println("[highway stand-in] proxy: " + e);
+            }
+        }
+    }
+
     private synchronized String answerFor(String action) throws IOException {
         String answer = mAnswers.get(action);
         if (answer == null) {
@@ -129,5 +162,6 @@ public class HighwayStandIn {
     private final List<String[]> mReceived = new ArrayList<String[]>();
     private final Map<String, String> mAnswers = new HashMap<String, String>();
     private HttpServer mServer;
+    private ServerSocket mProxySocket;
     private int mPort = 0;
 }

@@ -3,9 +3,11 @@ package com.dralatec.store;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.dralatec.store.data.KeyValDatabase;
+import com.dralatec.store.data.KeyValueStorage;
 import com.dralatec.store.data.StorageManager;
 import com.dralatec.store.data.StoreInfo;
 import com.dralatec.store.events.*;
@@ -51,7 +53,7 @@ public abstract class HighwayTestCase {
         standIn.start();
         System.setProperty(HighwayConfig.KEY_HIGHWAY_URL, standIn.getBaseUrl());
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(standIn.getPort()));
+        System.setProperty("http.proxyPort", String.valueOf(standIn.getProxyPort()));
         return standIn;
     }
 
@@ -67,7 +69,12 @@ public abstract class HighwayTestCase {
         ((Map<?, ?>) field(Bus.class, "handlersByType").get(BusProvider.getInstance())).clear();
         field(AsyncBalanceSyncer.class, "mInstance").set(null, null);
         field(AsyncAssetsAndMetadataSyncer.class, "mInstance").set(null, null);
-        field(StorageManager.class, "mKeyValueStorage").set(null, null);
+        Object storage = field(StorageManager.class, "mKeyValueStorage").get(null);
+        if (storage != null) {
+            Object database = field(KeyValueStorage.class, "mDatabase").get(storage);
+            ((SQLiteDatabase) field(KeyValDatabase.class, "mDatabase").get(database)).close();
+            field(StorageManager.class, "mKeyValueStorage").set(null, null);
+        }
         BusProvider.getInstance().register(new EventRecorder());
     }
 
