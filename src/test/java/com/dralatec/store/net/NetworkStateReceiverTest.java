@@ -2,6 +2,7 @@ package com.dralatec.store.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -26,6 +27,8 @@ public class NetworkStateReceiverTest extends HighwayTestCase {
 
     @Test
     public void aConnectivityChangeStartsTheSyncsAndTheResend() throws Exception {
+        // Android creates the manifest's application and registers its receiver
+        assertTrue(DralatecApp.getAppContext() instanceof DralatecApp);
         new FastlaneRider();
         AsyncBalanceSyncer.getInstance();
         AsyncAssetsAndMetadataSyncer.getInstance();
@@ -37,7 +40,9 @@ public class NetworkStateReceiverTest extends HighwayTestCase {
         await("both syncs", () -> server.received("hotlanes").size() == 2);
         awaitEvent(HighwayBalanceSyncFinishedEvent.class);
         awaitEvent(HighwayAssetsSyncFinishedEvent.class);
-        await("the cached event", () -> server.received("fastlane").toString().contains("\"eventName\":\"cached\""));
+        // the cached event is resent; the synced hook's event is sent too
+        await("the Fastlane events", () -> server.received("fastlane").toString().contains("\"eventName\":\"cached\"")
+                && server.received("fastlane").toString().contains("hook_initialized"));
     }
 
     @Test
