@@ -5,7 +5,7 @@
  * - answers a Hotlanes POST with the JSON it holds for the body's "action": the file
  *   <data>/<action>.json, or what a test set with setAnswer; "{base}" in it becomes its base URL;
  * - answers a GET of a file under its data folder with the file's bytes (the syncer's downloads),
- *   and any other GET with 200;
+ *   and any other GET with 404;
  * - on a port of its own (getProxyPort), answers every request with 200, so that the JVM's HTTP proxy
  *   settings can point a reachability check at it.
  */
@@ -103,6 +103,7 @@ public class HighwayStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/", "");
         byte[] answer = new byte[0];
+        int status = 200;
         if (exchange.getRequestMethod().equals("POST")) {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             System.out.println("[highway stand-in] POST /" + path + " " + body);
@@ -120,9 +121,11 @@ public class HighwayStandIn {
             File file = new File(mDataDir, path);
             if (file.isFile() && file.getCanonicalPath().startsWith(mDataDir.getCanonicalPath())) {
                 answer = Files.readAllBytes(file.toPath());
+            } else {
+                status = 404;
             }
         }
-        exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
+        exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
         OutputStream out = exchange.getResponseBody();
         out.write(answer);
         out.close();

@@ -529,11 +529,12 @@ public class FastlaneRider {
                 if (sentEvents < 10000) {
                     StoreUtils.LogDebug(TAG, "Caching event: " + postData.toString());
                     try {
-                        // The cache key is built from the event's timeMillis. The key pattern
+                        // The cache key is built from the event's timeMillis and the count, so that
+                        // two events of the same millisecond keep their own keys. The key pattern
                         // queried in checkAndSendCachedEvents must match keys built this way. If
                         // postData has no timeMillis, getLong throws and nothing is stored.
                         keyValueStorage.setNonEncryptedKeyValue(
-                                FastlaneConfig.keyEvent(String.valueOf(postData.getLong("timeMillis"))),
+                                FastlaneConfig.keyEvent(postData.getLong("timeMillis") + "_" + sentEvents),
                                 postData.toString());
                     } catch (JSONException e) {
                         StoreUtils.LogError(TAG, "Couldn't save cached event. exception: " +

@@ -78,7 +78,7 @@ public class AsyncAssetsAndMetadataSyncer {
         BusProvider.getInstance().register(this);
     }
 
-    private boolean mSyncingAssetMeta = false;
+    private volatile boolean mSyncingAssetMeta = false;
 
     public synchronized boolean start() {
         if (!NetworkStateReceiver.isNetworkAvailable(false)) {
@@ -174,6 +174,8 @@ public class AsyncAssetsAndMetadataSyncer {
                 JSONObject postData = HighwayUtils.generateDefaultHighwayJSON();
                 if (postData == null) {
                     StoreUtils.LogError(TAG, "Couldn't sync assets/metadata because couldn't generate postData.");
+                    mSyncingAssetMeta = false;
+                    BusProvider.getInstance().post(new HighwayAssetsSyncFinishedEvent());
                     return null;
                 }
                 postData.put("action", "assets");
@@ -184,6 +186,7 @@ public class AsyncAssetsAndMetadataSyncer {
             } catch (Exception ex) {
                 StoreUtils.LogError(TAG, ex.toString());
                 mSyncingAssetMeta = false;
+                BusProvider.getInstance().post(new HighwayAssetsSyncFinishedEvent());
             }
             return null;
         }
@@ -439,17 +442,19 @@ public class AsyncAssetsAndMetadataSyncer {
                     HttpClient httpclient = new DefaultHttpClient();
                     HttpGet getRequest = new HttpGet(downloadUrl);
                     HttpResponse response = httpclient.execute(getRequest);
+                    if (response.getStatusLine().getStatusCode() != 200) {
+                        throw new IOException("Got status " + response.getStatusLine().getStatusCode() + " for " + downloadUrl);
+                    }
                     InputStream InStream = response.getEntity().getContent();
                     String dirPath = file.getAbsolutePath().substring(0, file.getAbsolutePath().lastIndexOf(File.separator));
                     new File(dirPath).mkdirs();
-                    FileOutputStream ofile = new FileOutputStream(file);
-
-                    int len1 = 0;
-                    byte[] buffer = new byte[1024];
-                    while ((len1 = InStream.read(buffer)) > 0) {
-                        ofile.write(buffer, 0, len1);
+                    try (InStream; FileOutputStream ofile = new FileOutputStream(file)) {
+                        int len1 = 0;
+                        byte[] buffer = new byte[1024];
+                        while ((len1 = InStream.read(buffer)) > 0) {
+                            ofile.write(buffer, 0, len1);
+                        }
                     }
-                    ofile.close();
 
                     StoreUtils.LogDebug(TAG, "Finished downloading "+localUrl);
 

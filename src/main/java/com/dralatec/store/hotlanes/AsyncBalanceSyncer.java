@@ -66,7 +66,7 @@ public class AsyncBalanceSyncer {
         if (!TextUtils.isEmpty(strLastBalanceSync)) {
             long lastBalanceSync = Long.parseLong(strLastBalanceSync);
             long currentTime = Calendar.getInstance().getTimeInMillis();
-            long hourDiffFromMilli = (currentTime - lastBalanceSync) / 60 / 60 % 24;
+            long hourDiffFromMilli = (currentTime - lastBalanceSync) / 1000 / 60 / 60;
             ObscuredSharedPreferences prefs = new ObscuredSharedPreferences(DralatecApp.getAppContext()
                     .getSharedPreferences("store.prefs", 0));
             int metaHoursToSync = prefs.getInt(PREFS_HOURDIFF_BALANCE, -1);
@@ -98,6 +98,8 @@ public class AsyncBalanceSyncer {
                 JSONObject postData = HighwayUtils.generateDefaultHighwayJSON();
                 if (postData == null) {
                     StoreUtils.LogError(TAG, "Couldn't sync balances because couldn't generate postData.");
+                    mSyncingBalances = false;
+                    BusProvider.getInstance().post(new HighwayBalanceSyncFinishedEvent());
                     return null;
                 }
 
@@ -107,6 +109,7 @@ public class AsyncBalanceSyncer {
             } catch (Exception ex) {
                 StoreUtils.LogError(TAG, ex.toString());
                 mSyncingBalances = false;
+                BusProvider.getInstance().post(new HighwayBalanceSyncFinishedEvent());
             }
             return null;
         }
@@ -231,7 +234,7 @@ public class AsyncBalanceSyncer {
         return mInstance;
     }
 
-    private boolean    mSyncingBalances = false;
+    private volatile boolean    mSyncingBalances = false;
 
     private static final String PREFS_HOURDIFF_BALANCE = "KL#G78";
     private static final String KEY_BALANCE_LAST_SYNC = "BALANCE_LAST_SYNC";

@@ -65,11 +65,15 @@ public class HotlanesUtils {
     private static void copyFilePrivOnFS(InputStream in, File targetLocation, boolean overwriteFiles)
     {
         if (targetLocation.exists() && !overwriteFiles) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                StoreUtils.LogError(TAG, "I/O Exception (copyFilePrivOnFS) " + e.getMessage());
+            }
             return;
         }
 
-        try {
-            OutputStream out = new FileOutputStream(targetLocation);
+        try (in; OutputStream out = new FileOutputStream(targetLocation)) {
 
             // Copy the bits from input stream to output stream
             byte[] buf = new byte[1024];
@@ -77,11 +81,10 @@ public class HotlanesUtils {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-
-            in.close();
-            out.close();
         } catch (IOException e) {
             StoreUtils.LogError(TAG, "I/O Exception (copyFilePrivOnFS) " + e.getMessage());
+            // a partly written file would pass for a whole one
+            targetLocation.delete();
         }
     }
 

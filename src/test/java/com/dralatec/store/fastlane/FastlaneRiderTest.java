@@ -83,11 +83,11 @@ public class FastlaneRiderTest extends HighwayTestCase {
         server.stop();
         try {
             rider.sendCustomEvent("offline_1", null);
-            await("the first cached event", () -> cachedEvents().size() == 1);
+            await("the first cached event", () -> storePrefs().getInt("EVENT_CNT", 0) == 1);
             Thread.sleep(5);
             rider.sendCustomEvent("offline_2", null);
-            await("the second cached event", () -> cachedEvents().size() == 2);
-            assertEquals(2, storePrefs().getInt("EVENT_CNT", 0));
+            await("the second cached event", () -> storePrefs().getInt("EVENT_CNT", 0) == 2);
+            assertEquals(2, cachedEvents().size());
 
             // a resend while the server is still down keeps the cached events
             BusProvider.getInstance().post(new HighwayStatusNetworkConnectedEvent());

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.dralatec.store.DralatecApp;
 import com.dralatec.store.HighwayTestCase;
 import com.dralatec.store.HighwayUtils;
 import com.dralatec.store.data.KeyValDatabase;
 import com.dralatec.store.data.KeyValueStorage;
+import com.dralatec.store.data.ObscuredSharedPreferences;
 import com.dralatec.store.data.StorageManager;
 import com.dralatec.store.data.StoreInfo;
 import com.dralatec.store.data.VirtualGoodsStorage;
@@ -108,6 +111,29 @@ public class HotlanesTest extends HighwayTestCase {
         assertFalse(new File(file(""), "../escaped.txt").exists());
         assertEquals("0", storage().getValue(HotlanesConfig.KEY_ASSETS_UPADTE));
         assertNull(storage().getValue("welcomeMessage"));
+    }
+
+    @Test
+    public void aDownloadTheServerDoesNotHaveIsNotSaved() throws Exception {
+        server.setAnswer("assets", "{\"modelAndAssets\": {\"download\": [{\"downloadUrl\": \"{base}files/dralatec/gone.txt\","
+                + " \"localUrl\": \"dralatec/gone.txt\"}], \"assetsLastUpdate\": 5}}");
+
+        AsyncAssetsAndMetadataSyncer.getInstance().start();
+        awaitEvent(HighwayAssetsSyncFinishedEvent.class);
+
+        assertFalse(file("dralatec/gone.txt").exists());
+        assertEquals("0", storage().getValue(HotlanesConfig.KEY_ASSETS_UPADTE));
+    }
+
+    @Test
+    public void balanceSyncWaitsForItsHours() throws Exception {
+        ObscuredSharedPreferences prefs = new ObscuredSharedPreferences(
+                DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE));
+        AsyncBalanceSyncer syncer = AsyncBalanceSyncer.getInstance();
+        prefs.edit().putInt("KL#G78", 1).commit();
+        storage().setValue("BALANCE_LAST_SYNC", String.valueOf(System.currentTimeMillis() - 10 * 60 * 1000));
+
+        assertFalse(syncer.startIfTime());
     }
 
     @Test
