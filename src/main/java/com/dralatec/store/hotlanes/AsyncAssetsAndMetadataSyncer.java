@@ -66,11 +66,11 @@ public class AsyncAssetsAndMetadataSyncer {
             edit.commit();
         }
         KeyValueStorage keyValueStorage = StorageManager.getKeyValueStorage();
-        if (keyValueStorage.getValue(HotlanesConfig.KEY_ASSETS_UPADTE) == null) {
-            keyValueStorage.setValue(HotlanesConfig.KEY_ASSETS_UPADTE, "0");
+        if (keyValueStorage.getValue(HotlanesConfig.KEY_ASSETS_UPDATE) == null) {
+            keyValueStorage.setValue(HotlanesConfig.KEY_ASSETS_UPDATE, "0");
         }
-        if (keyValueStorage.getValue(HotlanesConfig.KEY_METADATA_UPADTE) == null) {
-            keyValueStorage.setValue(HotlanesConfig.KEY_METADATA_UPADTE, "0");
+        if (keyValueStorage.getValue(HotlanesConfig.KEY_METADATA_UPDATE) == null) {
+            keyValueStorage.setValue(HotlanesConfig.KEY_METADATA_UPDATE, "0");
         }
         // the app's bundled assets are the starting content of the local folder.
         HotlanesUtils.copyFileOrDirFromAssetsToLocalFS(HotlanesConfig.ROOT_FOLDER_NAME, false);
@@ -266,7 +266,7 @@ public class AsyncAssetsAndMetadataSyncer {
                         keyValueStorage.setValue(key, val);
                     }
 
-                    keyValueStorage.setValue("metadata_last_update", String.valueOf(metadataLastUpdate));
+                    keyValueStorage.setValue(HotlanesConfig.KEY_METADATA_UPDATE, String.valueOf(metadataLastUpdate));
 
                     if (eventOnChange) {
                         BusProvider.getInstance().post(new HighwayMetadataChangedEvent());
@@ -311,10 +311,10 @@ public class AsyncAssetsAndMetadataSyncer {
                         StoreUtils.LogDebug(TAG, "Sync of metadata/delete completed (after download)." +
                                 " Updating last update time.");
                         KeyValueStorage keyValueStorage = StorageManager.getKeyValueStorage();
-                        keyValueStorage.setValue("assets_last_update", "" + mAssetsLastUpdate);
+                        keyValueStorage.setValue(HotlanesConfig.KEY_ASSETS_UPDATE, "" + mAssetsLastUpdate);
                         keyValueStorage.setValue(KEY_META_LAST_SYNC, String.valueOf(Calendar.getInstance().getTimeInMillis()));
 
-                        HotlanesUtils.copyOnFS("dralatec_sync", "dralatec", true);
+                        HotlanesUtils.copyOnFS("dralatec_sync", HotlanesConfig.ROOT_FOLDER_NAME, true);
 
                         BusProvider.getInstance().post(new HighwayMetadataChangedEvent());
                     } else {
@@ -431,7 +431,7 @@ public class AsyncAssetsAndMetadataSyncer {
                     String downloadUrl = mUrlObject.getString("downloadUrl");
                     String localUrl = mUrlObject.getString("localUrl");
 
-                    localUrl = localUrl.replaceFirst("dralatec", "dralatec_sync");
+                    localUrl = localUrl.replaceFirst(HotlanesConfig.ROOT_FOLDER_NAME, "dralatec_sync");
                     File rootPath = DralatecApp.getAppContext().getFilesDir();
                     File file = new File(rootPath, localUrl);
                     String rootCanonical = rootPath.getCanonicalPath();
@@ -495,10 +495,10 @@ public class AsyncAssetsAndMetadataSyncer {
                 }
                 dralatecInfoJSON.put("assets", assetsListJSON);
 
-                long assetsLastUpdate = Long.parseLong(keyValueStorage.getValue("assets_last_update"));
+                long assetsLastUpdate = Long.parseLong(keyValueStorage.getValue(HotlanesConfig.KEY_ASSETS_UPDATE));
                 dralatecInfoJSON.put("assetsLastUpdate", assetsLastUpdate);
 
-                long metadataLastUpdate = Long.parseLong(keyValueStorage.getValue("metadata_last_update"));
+                long metadataLastUpdate = Long.parseLong(keyValueStorage.getValue(HotlanesConfig.KEY_METADATA_UPDATE));
                 dralatecInfoJSON.put("metadataLastUpdate", metadataLastUpdate);
             } catch (JSONException e) {
                 StoreUtils.LogError(TAG, e.toString());

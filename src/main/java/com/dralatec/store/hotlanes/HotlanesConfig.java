@@ -16,9 +16,9 @@ public class HotlanesConfig {
     /**
      * Last update time of assets.
      */
-    public static final String KEY_ASSETS_UPADTE = "assets_last_update";
+    public static final String KEY_ASSETS_UPDATE = "assets_last_update";
     /**
      * Last update time of metadata.
      */
-    public static final String KEY_METADATA_UPADTE = "metadata_last_update";
+    public static final String KEY_METADATA_UPDATE = "metadata_last_update";
 }

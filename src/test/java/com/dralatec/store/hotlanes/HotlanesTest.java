@@ -81,8 +81,8 @@ public class HotlanesTest extends HighwayTestCase {
         assertEquals(Arrays.asList("example"), HooksController.hooksProvidersNames());
         assertEquals(Arrays.asList("restart:example"), ExampleHook.CALLS);
         assertEquals("Welcome back!", storage().getValue("welcomeMessage"));
-        assertEquals("1765000000000", storage().getValue(HotlanesConfig.KEY_ASSETS_UPADTE));
-        assertEquals("1765000000500", storage().getValue(HotlanesConfig.KEY_METADATA_UPADTE));
+        assertEquals("1765000000000", storage().getValue(HotlanesConfig.KEY_ASSETS_UPDATE));
+        assertEquals("1765000000500", storage().getValue(HotlanesConfig.KEY_METADATA_UPDATE));
         assertEquals(1, count(HighwayAssetsSyncStartedEvent.class));
         assertEquals(1, count(HighwayMetadataChangedEvent.class));
     }
@@ -109,7 +109,7 @@ public class HotlanesTest extends HighwayTestCase {
         awaitEvent(HighwayAssetsSyncFinishedEvent.class);
 
         assertFalse(new File(file(""), "../escaped.txt").exists());
-        assertEquals("0", storage().getValue(HotlanesConfig.KEY_ASSETS_UPADTE));
+        assertEquals("0", storage().getValue(HotlanesConfig.KEY_ASSETS_UPDATE));
         assertNull(storage().getValue("welcomeMessage"));
     }
 
@@ -122,7 +122,7 @@ public class HotlanesTest extends HighwayTestCase {
         awaitEvent(HighwayAssetsSyncFinishedEvent.class);
 
         assertFalse(file("dralatec/gone.txt").exists());
-        assertEquals("0", storage().getValue(HotlanesConfig.KEY_ASSETS_UPADTE));
+        assertEquals("0", storage().getValue(HotlanesConfig.KEY_ASSETS_UPDATE));
     }
 
     @Test
@@ -147,7 +147,7 @@ public class HotlanesTest extends HighwayTestCase {
 
         assertEquals(ECONOMY, storage().getValue(KeyValDatabase.keyMetaStoreInfo()));
         assertTrue(StoreInfo.getVirtualItem("shield") instanceof EquippableVG);
-        assertEquals("0", storage().getValue(HotlanesConfig.KEY_METADATA_UPADTE));
+        assertEquals("0", storage().getValue(HotlanesConfig.KEY_METADATA_UPDATE));
     }
 
     @Test
