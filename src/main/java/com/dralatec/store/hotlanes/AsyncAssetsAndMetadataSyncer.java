@@ -59,8 +59,8 @@ public class AsyncAssetsAndMetadataSyncer {
     private AsyncAssetsAndMetadataSyncer() {
         ObscuredSharedPreferences preferences = new ObscuredSharedPreferences(
                 DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE));
-        int etaMeta = preferences.getInt(PREFS_HOURDIFF_META, -1);
-        if (etaMeta == -1) {
+        int hoursToSync = preferences.getInt(PREFS_HOURDIFF_META, -1);
+        if (hoursToSync == -1) {
             ObscuredSharedPreferences.Editor edit = preferences.edit();
             edit.putInt(PREFS_HOURDIFF_META, 12);
             edit.commit();
@@ -132,8 +132,8 @@ public class AsyncAssetsAndMetadataSyncer {
             long hours = diff;
             ObscuredSharedPreferences preferences = new ObscuredSharedPreferences(
                     DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE));
-            int etaMeta = preferences.getInt(PREFS_HOURDIFF_META, -1);
-            if (hours < etaMeta) {
+            int hoursToSync = preferences.getInt(PREFS_HOURDIFF_META, -1);
+            if (hours < hoursToSync) {
                 return false;
             }
         }
@@ -222,13 +222,13 @@ public class AsyncAssetsAndMetadataSyncer {
                     JSONObject metadata = modelAndAssets.getJSONObject("metadata");
                     KeyValueStorage keyValueStorage = StorageManager.getKeyValueStorage();
 
-                    String oldVal1 = keyValueStorage.getValue(KeyValDatabase.keyMetaStoreInfo());
+                    String oldEconomy = keyValueStorage.getValue(KeyValDatabase.keyMetaStoreInfo());
                     if (metadata.has("economy")) {
                         JSONObject economy = metadata.getJSONObject("economy");
                         keyValueStorage.setValue(KeyValDatabase.keyMetaStoreInfo(), economy.toString());
                         if (!StoreInfo.initializeFromDB()) {
                             StoreUtils.LogError(TAG, "(AsyncAssetsAndMetadataSyncer) well that's weird, can't initialize from DB after metadata-economy sync. reverting !");
-                            keyValueStorage.setValue(KeyValDatabase.keyMetaStoreInfo(), oldVal1);
+                            keyValueStorage.setValue(KeyValDatabase.keyMetaStoreInfo(), oldEconomy);
                             if (!StoreInfo.initializeFromDB()) {
                                 StoreUtils.LogError(TAG, "(AsyncAssetsAndMetadataSyncer) couldn't revert metadata-economy. ERROR!");
                             }
@@ -445,14 +445,14 @@ public class AsyncAssetsAndMetadataSyncer {
                     if (response.getStatusLine().getStatusCode() != 200) {
                         throw new IOException("Got status " + response.getStatusLine().getStatusCode() + " for " + downloadUrl);
                     }
-                    InputStream InStream = response.getEntity().getContent();
+                    InputStream inStream = response.getEntity().getContent();
                     String dirPath = file.getAbsolutePath().substring(0, file.getAbsolutePath().lastIndexOf(File.separator));
                     new File(dirPath).mkdirs();
-                    try (InStream; FileOutputStream ofile = new FileOutputStream(file)) {
-                        int len1 = 0;
+                    try (inStream; FileOutputStream ofile = new FileOutputStream(file)) {
+                        int len = 0;
                         byte[] buffer = new byte[1024];
-                        while ((len1 = InStream.read(buffer)) > 0) {
-                            ofile.write(buffer, 0, len1);
+                        while ((len = inStream.read(buffer)) > 0) {
+                            ofile.write(buffer, 0, len);
                         }
                     }
 

@@ -69,9 +69,9 @@ public class AsyncBalanceSyncer {
             long hourDiffFromMilli = (currentTime - lastBalanceSync) / 1000 / 60 / 60;
             ObscuredSharedPreferences prefs = new ObscuredSharedPreferences(DralatecApp.getAppContext()
                     .getSharedPreferences("store.prefs", 0));
-            int metaHoursToSync = prefs.getInt(PREFS_HOURDIFF_BALANCE, -1);
+            int hoursToSync = prefs.getInt(PREFS_HOURDIFF_BALANCE, -1);
 
-            if (hourDiffFromMilli < metaHoursToSync) {
+            if (hourDiffFromMilli < hoursToSync) {
                 return false;
             }
         }
@@ -155,8 +155,8 @@ public class AsyncBalanceSyncer {
                             keys = equip.keys();
                             while (keys.hasNext()) {
                                 String itemId = keys.next();
-                                boolean balance = equip.getBoolean(itemId);
-                                if (balance) {
+                                boolean equipped = equip.getBoolean(itemId);
+                                if (equipped) {
                                     try {
                                         EquippableVG item = (EquippableVG) StoreInfo.getVirtualItem(itemId);
                                         item.equip(false);
@@ -173,10 +173,10 @@ public class AsyncBalanceSyncer {
                             keys = upgrade.keys();
                             while (keys.hasNext()) {
                                 String itemId = keys.next();
-                                String cUpgrade = upgrade.getString(itemId);
-                                if (!TextUtils.isEmpty(cUpgrade)) {
+                                String currentUpgradeId = upgrade.getString(itemId);
+                                if (!TextUtils.isEmpty(currentUpgradeId)) {
                                     try {
-                                        UpgradeVG upgradeVG = (UpgradeVG) StoreInfo.getVirtualItem(cUpgrade);
+                                        UpgradeVG upgradeVG = (UpgradeVG) StoreInfo.getVirtualItem(currentUpgradeId);
                                         upgradeVG.give(1, false);
                                         needUpdate = true;
                                         StoreUtils.LogDebug(TAG, "finished upgrade balance sync for itemId: " + itemId);
@@ -214,9 +214,9 @@ public class AsyncBalanceSyncer {
     private AsyncBalanceSyncer() {
         ObscuredSharedPreferences prefs = new ObscuredSharedPreferences(DralatecApp.getAppContext()
                 .getSharedPreferences("store.prefs", 0));
-        int etaMeta = prefs.getInt(PREFS_HOURDIFF_BALANCE, -1);
+        int hoursToSync = prefs.getInt(PREFS_HOURDIFF_BALANCE, -1);
 
-        if (etaMeta == -1) {
+        if (hoursToSync == -1) {
             ObscuredSharedPreferences.Editor edit = prefs.edit();
             edit.putInt(PREFS_HOURDIFF_BALANCE, 0);
             edit.commit();
