@@ -478,7 +478,7 @@ public class FastlaneRider {
                 }
                 postData.put("eventName", eventName);
                 if (extraInfo != null) {
-                    postData.put("extra", (extraInfo == null ? new JSONObject() : extraInfo));
+                    postData.put("extra", extraInfo);
                 }
             } catch (JSONException e) {
                 // A payload that can't be built is dropped and is not cached.

@@ -125,11 +125,7 @@ public class AsyncAssetsAndMetadataSyncer {
             long now = Calendar.getInstance().getTimeInMillis();
 
             // elapsed milliseconds -> hours
-            long diff = now - lastSync;
-            diff = diff / 1000;
-            diff = diff / 60;
-            diff = diff / 60;
-            long hours = diff;
+            long hours = (now - lastSync) / 1000 / 60 / 60;
             ObscuredSharedPreferences preferences = new ObscuredSharedPreferences(
                     DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE));
             int hoursToSync = preferences.getInt(PREFS_HOURDIFF_META, -1);
@@ -259,9 +255,9 @@ public class AsyncAssetsAndMetadataSyncer {
                         metadata.remove("hooksConfigs");
                     }
 
-                    Iterator<?> keys = metadata.keys();
+                    Iterator<String> keys = metadata.keys();
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         String val = metadata.getString(key);
                         keyValueStorage.setValue(key, val);
                     }

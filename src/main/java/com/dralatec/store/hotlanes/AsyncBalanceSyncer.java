@@ -1,5 +1,6 @@
 package com.dralatec.store.hotlanes;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -68,7 +69,7 @@ public class AsyncBalanceSyncer {
             long currentTime = Calendar.getInstance().getTimeInMillis();
             long hourDiffFromMilli = (currentTime - lastBalanceSync) / 1000 / 60 / 60;
             ObscuredSharedPreferences prefs = new ObscuredSharedPreferences(DralatecApp.getAppContext()
-                    .getSharedPreferences("store.prefs", 0));
+                    .getSharedPreferences("store.prefs", Context.MODE_PRIVATE));
             int hoursToSync = prefs.getInt(PREFS_HOURDIFF_BALANCE, -1);
 
             if (hourDiffFromMilli < hoursToSync) {
@@ -213,7 +214,7 @@ public class AsyncBalanceSyncer {
 
     private AsyncBalanceSyncer() {
         ObscuredSharedPreferences prefs = new ObscuredSharedPreferences(DralatecApp.getAppContext()
-                .getSharedPreferences("store.prefs", 0));
+                .getSharedPreferences("store.prefs", Context.MODE_PRIVATE));
         int hoursToSync = prefs.getInt(PREFS_HOURDIFF_BALANCE, -1);
 
         if (hoursToSync == -1) {

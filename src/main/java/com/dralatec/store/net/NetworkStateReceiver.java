@@ -25,7 +25,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             StoreUtils.LogDebug(TAG, "Network connectivity change");
             // A missing extra counts as connected, so the reachability check still runs.
-            if(intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
+            if(intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                 StoreUtils.LogDebug(TAG, "There's no network connectivity");
                 BusProvider.getInstance().post(new HighwayStatusNetworkDisconnectedEvent());
             } else {
