@@ -288,9 +288,6 @@ public class FastlaneRider {
     @Subscribe
     public void onStoreControllerInitializedEvent(StoreControllerInitializedEvent event) {
         JSONObject infoObj = new JSONObject();
-        ObscuredSharedPreferences prefs = new ObscuredSharedPreferences(
-                DralatecApp.getAppContext().getSharedPreferences(
-                        "store.prefs", Context.MODE_PRIVATE));
 
         // add currencies balances
         JSONObject itemsObj = new JSONObject();
