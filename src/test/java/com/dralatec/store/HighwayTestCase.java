@@ -3,6 +3,8 @@ package com.dralatec.store;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -83,6 +85,10 @@ public abstract class HighwayTestCase {
             field(StorageManager.class, "mKeyValueStorage").set(null, null);
         }
         BusProvider.getInstance().register(new EventRecorder());
+    }
+
+    protected static SharedPreferences storePrefs() {
+        return DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE);
     }
 
     protected static void storeEconomy(String economy) {

@@ -3,10 +3,7 @@ package com.dralatec.store.fastlane;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.dralatec.store.BusProvider;
-import com.dralatec.store.DralatecApp;
 import com.dralatec.store.HighwayTestCase;
 import com.dralatec.store.data.StorageManager;
 import com.dralatec.store.data.StoreInfo;
@@ -119,9 +116,5 @@ public class FastlaneRiderTest extends HighwayTestCase {
 
     private static Map<String, String> cachedEvents() {
         return StorageManager.getKeyValueStorage().getNonEncryptedQueryValues(FastlaneConfig.keyEvent("*"));
-    }
-
-    private static android.content.SharedPreferences storePrefs() {
-        return DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE);
     }
 }

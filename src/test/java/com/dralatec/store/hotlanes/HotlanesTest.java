@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.dralatec.store.DralatecApp;
 import com.dralatec.store.HighwayTestCase;
 import com.dralatec.store.HighwayUtils;
 import com.dralatec.store.data.KeyValDatabase;
 import com.dralatec.store.data.KeyValueStorage;
-import com.dralatec.store.data.ObscuredSharedPreferences;
 import com.dralatec.store.data.StorageManager;
 import com.dralatec.store.data.StoreInfo;
 import com.dralatec.store.data.VirtualGoodsStorage;
@@ -127,10 +124,8 @@ public class HotlanesTest extends HighwayTestCase {
 
     @Test
     public void balanceSyncWaitsForItsHours() throws Exception {
-        ObscuredSharedPreferences prefs = new ObscuredSharedPreferences(
-                DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE));
         AsyncBalanceSyncer syncer = AsyncBalanceSyncer.getInstance();
-        prefs.edit().putInt("KL#G78", 1).commit();
+        storePrefs().edit().putInt("KL#G78", 1).commit();
         storage().setValue("BALANCE_LAST_SYNC", String.valueOf(System.currentTimeMillis() - 10 * 60 * 1000));
 
         assertFalse(syncer.startIfTime());
